@@ -1,0 +1,59 @@
+// Stand-in for the Qt native side of MainActivity (see NativeSide).
+package com.BraveLia.stubs;
+
+import com.BraveLia.MainActivity;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+@Implements(MainActivity.class)
+public class ShadowMainActivity extends ShadowActivity {
+    @Implementation
+    public void imagePermissionDenied(String dummy) {
+        NativeSide.record("imagePermissionDenied", dummy);
+    }
+
+    @Implementation
+    public void updateLoadProgress(String bytes, String total) {
+        NativeSide.record("updateLoadProgress", bytes, total);
+    }
+
+    @Implementation
+    public void downloadError(String error) {
+        NativeSide.record("downloadError", error);
+    }
+
+    @Implementation
+    public void sendPackageList(String packageList) {
+        NativeSide.record("sendPackageList", packageList);
+    }
+
+    @Implementation
+    public void sendPackageListSize(String current, String size) {
+        NativeSide.record("sendPackageListSize", current, size);
+    }
+
+    @Implementation
+    public void sendPayload(String purchaseToken, long purchaseTime, String sku) {
+        NativeSide.record("sendPayload", purchaseToken, purchaseTime, sku);
+    }
+
+    @Implementation
+    public void sendPackageInfo(String pname, String appname, String image) {
+        NativeSide.record("sendPackageInfo", pname, appname, image);
+    }
+
+    @Implementation
+    public void sendImagePath(String path) {
+        NativeSide.record("sendImagePath", path);
+    }
+
+    @Implementation
+    public List<String> getProductList() {
+        NativeSide.record("getProductList");
+        return NativeSide.productList();
+    }
+}
