@@ -296,7 +296,6 @@ public class MainActivity extends QtActivity {
         Intent intent = new Intent(getApplicationContext(), BraveLiaServiceNative.class);
         getApplicationContext().stopService(intent);
         CfVpnDaemonService.stop(getApplicationContext());
-        unregisterReceiver(receiver);
     }
 
     /**

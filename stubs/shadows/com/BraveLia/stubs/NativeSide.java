@@ -65,8 +65,10 @@ public final class NativeSide {
         return ReflectionHelpers.getStaticField(CfVpnDaemonBridge.class, "sPlatformCallback");
     }
 
-    static synchronized void reset() {
+    /** Forgets every call and the product ids, and unregisters the daemon's callback. */
+    public static synchronized void reset() {
         calls.clear();
         productList = new ArrayList<>();
+        CfVpnDaemonBridge.setPlatformCallback(null);
     }
 }

@@ -6,7 +6,6 @@ import net.syvelia.vpn.daemon.CfVpnDaemonBridge;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(CfVpnDaemonBridge.class)
 public class ShadowCfVpnDaemonBridge {
@@ -27,11 +26,5 @@ public class ShadowCfVpnDaemonBridge {
     @Implementation
     public static void nativeSetTunFd(int fd) {
         NativeSide.record("nativeSetTunFd", fd);
-    }
-
-    @Resetter
-    public static void reset() {
-        NativeSide.reset();
-        CfVpnDaemonBridge.setPlatformCallback(null);
     }
 }
