@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.BraveLia.stubs.NativeSide;
+import com.BraveLia.stubs.WalletProvider;
 
 import net.syvelia.vpn.daemon.CfVpnDaemonService;
+import net.syvelia.vpn.daemon.WalletFdResolver;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,8 +23,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: Android (Robolectric here) creates BraveLiaApplication and MainActivity from the
- * manifest, MainActivity asks for the daemon, which starts in its own service, and the app's log
- * and its calls into the native side are printed.
+ * manifest, MainActivity asks for the daemon, which starts in its own service, and the app's log,
+ * its calls into the native side and the wallets it finds are printed.
  */
 public class Start {
     public static void main(String[] args) {
@@ -36,6 +38,8 @@ public class Start {
     public static class Run {
         @Test
         public void start() {
+            // The wallet app, as if installed beside this one.
+            Robolectric.setupContentProvider(WalletProvider.class, WalletProvider.AUTHORITY);
             ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
             Intent daemon = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (daemon != null)
@@ -44,6 +48,7 @@ public class Start {
             for (ShadowLog.LogItem item : ShadowLog.getLogs())
                 System.out.println(item.tag + ": " + item.msg);
             System.out.println("Calls into the native side: " + NativeSide.calls());
+            System.out.println("Wallets: " + WalletFdResolver.getWalletNames(RuntimeEnvironment.getApplication()));
         }
     }
 }

@@ -3,9 +3,11 @@
 package com.BraveLia.stubs;
 
 import android.os.ParcelFileDescriptor;
+import android.util.CloseGuard;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -17,9 +19,13 @@ public class ShadowTunParcelFileDescriptor extends ShadowParcelFileDescriptor {
     /** Detached files: held so that nothing closes their descriptors. */
     private static final List<Object> detached = new ArrayList<>();
 
+    @RealObject
+    private ParcelFileDescriptor realFd;
+
     @Implementation
     protected int detachFd() {
         int fd = getFd();
+        ReflectionHelpers.<CloseGuard>getField(realFd, "mGuard").close();
         synchronized (detached) {
             detached.add(ReflectionHelpers.getField(this, "file"));
         }
