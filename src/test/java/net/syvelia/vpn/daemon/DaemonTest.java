@@ -43,10 +43,6 @@ public class DaemonTest {
         ShadowVpnService.setPrepareResult(null);
     }
 
-    private static List<Object> list(Object... items) {
-        return Arrays.asList(items);
-    }
-
     @Test
     public void daemonServiceHandsTheBrandOnceAndStopsTheDaemon() {
         CfVpnDaemonService.start(app, "BraveLia");
@@ -70,9 +66,9 @@ public class DaemonTest {
         ServiceController<CfVpnTunnelService> tunnel = Robolectric.buildService(CfVpnTunnelService.class, start).create();
         tunnel.startCommand(0, 1);
         ShadowVpnBuilder tun = ShadowVpnBuilder.lastEstablished();
-        assertEquals(list("10.9.0.2/16"), list(tun.addresses.toArray()));
+        assertEquals(Collections.singletonList("10.9.0.2/16"), tun.addresses);
         assertEquals(Arrays.asList("1.1.1.1", "8.8.4.4"), tun.dnsServers);
-        assertEquals(list("0.0.0.0/0"), list(tun.routes.toArray()));
+        assertEquals(Collections.singletonList("0.0.0.0/0"), tun.routes);
         assertEquals(1400, tun.mtu);
         int fd = (Integer) NativeSide.calls("nativeSetTunFd").get(0).get(0);
         assertTrue(CfVpnTunnelService.getInstance().protectFd(fd));
@@ -91,7 +87,7 @@ public class DaemonTest {
         daemon.onUpdatePerApp(new String[]{"com.example.one"}, 1);
         assertEquals(Collections.singletonList("com.example.one"), ShadowVpnBuilder.lastEstablished().disallowedApps);
         daemon.onRebuildTunnel("10.9.0.5", 24, "9.9.9.9", null, 0, true, false, "", 0);
-        assertEquals(list("10.9.0.5/24"), list(ShadowVpnBuilder.lastEstablished().addresses.toArray()));
+        assertEquals(Collections.singletonList("10.9.0.5/24"), ShadowVpnBuilder.lastEstablished().addresses);
         assertEquals(Collections.singletonList("9.9.9.9"), ShadowVpnBuilder.lastEstablished().dnsServers);
         assertEquals(1400, ShadowVpnBuilder.lastEstablished().mtu);
         tun = ShadowVpnBuilder.lastEstablished();
