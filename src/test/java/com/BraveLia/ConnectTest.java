@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /** Jobs 3 to 6: connect, BraveLiaService, per-app routing and the tunnel. */
 @RunWith(RobolectricTestRunner.class)
