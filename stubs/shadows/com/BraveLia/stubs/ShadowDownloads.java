@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -64,11 +63,11 @@ public class ShadowDownloads {
         MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID,
                 DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
                 DownloadManager.COLUMN_STATUS});
-        long[] ids = ReflectionHelpers.getField(query, "mIds");
-        for (Map.Entry<Long, AtomicLongArray> download : downloads.entrySet()) {
-            AtomicLongArray state = download.getValue();
-            if (ids == null || Arrays.stream(ids).anyMatch(i -> i == download.getKey()))
-                cursor.addRow(new Object[]{download.getKey(), state.get(0), state.get(1), state.get(2)});
+        // Callers filter by id, so each asked-for download is looked up directly.
+        for (long id : ReflectionHelpers.<long[]>getField(query, "mIds")) {
+            AtomicLongArray state = downloads.get(id);
+            if (state != null)
+                cursor.addRow(new Object[]{id, state.get(0), state.get(1), state.get(2)});
         }
         return cursor;
     }
