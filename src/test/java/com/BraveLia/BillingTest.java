@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +38,17 @@ public class BillingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Test code alone places a purchase: the store now holds it for the user. */
+    private static void placePurchase(String sku, String token, int purchaseState) {
+        Purchase purchase = ReflectionHelpers.callConstructor(Purchase.class,
+                ClassParameter.from(String.class, sku), ClassParameter.from(String.class, token),
+                ClassParameter.from(int.class, purchaseState),
+                ClassParameter.from(long.class, System.currentTimeMillis()));
+        synchronized (BillingClient.class) {
+            ReflectionHelpers.<List<Purchase>>getStaticField(BillingClient.class, "held").add(purchase);
+        }
+    }
+
     private static ActivityController<MainActivity> connectedActivity() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().connectToGooglePlayBilling();
@@ -51,7 +64,7 @@ public class BillingTest {
         idle();
         assertTrue(NativeSide.calls("sendPayload").isEmpty());
 
-        BillingClient.placePurchase("bravelia_6", "token-6", Purchase.PurchaseState.PURCHASED);
+        placePurchase("bravelia_6", "token-6", Purchase.PurchaseState.PURCHASED);
         controller.pause().resume();
         idle();
         List<List<Object>> payloads = NativeSide.calls("sendPayload");
@@ -67,14 +80,14 @@ public class BillingTest {
         idle();
         assertTrue(NativeSide.calls("sendPayload").isEmpty());
 
-        BillingClient.placePurchase("bravelia_1", "token-pending", Purchase.PurchaseState.PENDING);
+        placePurchase("bravelia_1", "token-pending", Purchase.PurchaseState.PENDING);
         ActivityController<MainActivity> pending = connectedActivity();
         pending.pause().resume();
         idle();
         assertTrue(NativeSide.calls("sendPayload").isEmpty());
 
         // Two activities find the same purchase: the second consume fails and sends nothing.
-        BillingClient.placePurchase("bravelia_1", "token-1", Purchase.PurchaseState.PURCHASED);
+        placePurchase("bravelia_1", "token-1", Purchase.PurchaseState.PURCHASED);
         ActivityController<MainActivity> first = connectedActivity();
         ActivityController<MainActivity> second = connectedActivity();
         first.pause().resume();
@@ -89,7 +102,7 @@ public class BillingTest {
         InAppShop shop = new InAppShop(activity, 77L);
         assertEquals(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, shop.launchBilling("android.demlabs.bravelia_1"));
 
-        BillingClient.placePurchase("android.demlabs.bravelia_12", "token-12", Purchase.PurchaseState.PURCHASED);
+        placePurchase("android.demlabs.bravelia_12", "token-12", Purchase.PurchaseState.PURCHASED);
         shop.initialize();
         idle();
         assertEquals(Collections.singletonList(Arrays.asList("android.demlabs.bravelia_12", "token-12")),

@@ -1,6 +1,7 @@
-// Stand-in for the Qt native side and the native daemon, which are C++ and not built here. Every
-// `native` method of MainActivity, BraveLiaService, InAppShop and CfVpnDaemonBridge lands in the
-// shadows of this folder, which record each call here with its arguments, in order.
+// Stand-in for the Qt native side and the native daemon, which are C++ and not built here. Each
+// `native` method of MainActivity, BraveLiaService, InAppShop and CfVpnDaemonBridge that the Java
+// code calls lands in the shadows of this folder, which record each call here with its arguments,
+// in order.
 package com.BraveLia.stubs;
 
 import net.syvelia.vpn.daemon.CfVpnDaemonBridge;

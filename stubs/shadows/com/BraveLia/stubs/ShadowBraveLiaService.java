@@ -10,11 +10,6 @@ import org.robolectric.shadows.ShadowService;
 @Implements(BraveLiaService.class)
 public class ShadowBraveLiaService extends ShadowService {
     @Implementation
-    public void startWorker(int socketUpstream) {
-        NativeSide.record("startWorker", socketUpstream);
-    }
-
-    @Implementation
     public void startTunWorker(int socketTun) {
         NativeSide.record("startTunWorker", socketTun);
     }

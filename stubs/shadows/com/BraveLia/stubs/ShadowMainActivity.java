@@ -42,11 +42,6 @@ public class ShadowMainActivity extends ShadowActivity {
     }
 
     @Implementation
-    public void sendPackageInfo(String pname, String appname, String image) {
-        NativeSide.record("sendPackageInfo", pname, appname, image);
-    }
-
-    @Implementation
     public void sendImagePath(String path) {
         NativeSide.record("sendImagePath", path);
     }

@@ -1,8 +1,9 @@
 // Stand-in for Google Play Billing's client, which no registry here serves. It answers as a store
 // where nothing is paid: setup reports OK, details come back for each id asked for, a launched
-// flow buys nothing (the buyer cancels), and purchase queries return only what a test placed with
-// placePurchase. Consuming a held purchase's token succeeds; any other token fails. Results
-// reach their listeners on the main thread, as the real client's do.
+// flow buys nothing (the buyer cancels), and purchase queries return the purchases that the store
+// holds: none, unless a test's own code placed one there. Consuming a held purchase's token
+// succeeds; any other token fails. Results reach their listeners on the main thread, as the real
+// client's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import java.util.List;
 
 public class BillingClient {
     public static final class BillingResponseCode {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
@@ -28,11 +28,6 @@ public class BillingClient {
     }
 
     private static final List<Purchase> held = new ArrayList<>();
-
-    /** A test's own call: the store now holds this purchase for the user. */
-    public static synchronized void placePurchase(String sku, String token, int purchaseState) {
-        held.add(new Purchase(sku, token, purchaseState, System.currentTimeMillis()));
-    }
 
     private static synchronized List<Purchase> heldPurchases() {
         return new ArrayList<>(held);
