@@ -182,11 +182,11 @@ public class BraveLiaServiceNative extends VpnService {
 
       if(intent==null) {
         Log.e(LOG_TAG,"Null intent is not expected here");
-        return -1;
+        return START_NOT_STICKY;
       } else {
           if(intent.getExtras()==null) {
             Log.e(LOG_TAG,"NULL extras are not expected here");
-            return -2;
+            return START_NOT_STICKY;
           }
           m_socketUpstream = intent.getExtras().getInt(EXTRA_SOCKET);
           m_tunAddress = intent.getExtras().getString(EXTRA_ADDR);
@@ -228,11 +228,16 @@ public class BraveLiaServiceNative extends VpnService {
           mInterface = builder.establish();
           if(mInterface==null) {
             Log.w(LOG_TAG,"VPN starting failed");
-            return -5;
+            return START_NOT_STICKY;
           }
           if(!protect(m_socketUpstream)) {
             Log.e(LOG_TAG,"Protect error");
-            return -6;
+            try {
+              mInterface.close();
+            } catch (Exception e) {
+            }
+            mInterface = null;
+            return START_NOT_STICKY;
           } else {
             Log.i(LOG_TAG,"VPN Session established");
             // The fd is detached before it is passed as a plain int to startTunWorker, so the

@@ -486,19 +486,23 @@ public class MainActivity extends QtActivity {
 
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         long downloadId = manager.enqueue(request);
+        downloading = true;
 
         // Polls the DownloadManager row for this id and posts byte counts to the UI thread as
-        // strings. The loop ends only when the status becomes STATUS_SUCCESSFUL.
+        // strings. The loop ends when the download succeeds or fails, or when its row is gone.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                downloading = true;
                 Log.i(LOG_TAG, "Start update loader");
                 while (downloading) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor cursor = manager.query(query);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        downloading = false;
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     // Boxed into final locals so the UI-thread Runnable can capture values from
@@ -510,6 +514,9 @@ public class MainActivity extends QtActivity {
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         downloading = false;
                         Log.i(LOG_TAG, "Update download completed");
+                    } else if (status == DownloadManager.STATUS_FAILED) {
+                        downloading = false;
+                        downloadError("Download ended with an error");
                     }
                     runOnUiThread(new Runnable() {
                         @Override

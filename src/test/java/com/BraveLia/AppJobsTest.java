@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.BraveLia.stubs.NativeSide;
+import com.BraveLia.stubs.ShadowDownloads;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -33,15 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -108,6 +114,33 @@ public class AppJobsTest {
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         activity.removeApk();
         assertFalse(file.exists());
+    }
+
+    /** Waits for the update poller to end; true when it has. */
+    private static boolean pollerEnds() throws InterruptedException {
+        for (int i = 0; i < 100 && ReflectionHelpers.<Boolean>getStaticField(MainActivity.class, "downloading"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return !ReflectionHelpers.<Boolean>getStaticField(MainActivity.class, "downloading");
+    }
+
+    @Test
+    public void updateQueuesOnceAndACancelledOrFailedDownloadFreesTheLoader() throws Exception {
+        AtomicLong nextId = ReflectionHelpers.getStaticField(ShadowDownloads.class, "nextId");
+        String url;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            url = "http://127.0.0.1:" + silent.getLocalPort() + "/update.apk";
+            long id = nextId.get();
+            activity.updateLoader(url);
+            activity.updateLoader(url);
+            assertEquals(id + 1, nextId.get());
+            app.getSystemService(DownloadManager.class).remove(id);
+            assertTrue(pollerEnds());
+        }
+        activity.updateLoader(url);
+        assertTrue(pollerEnds());
+        assertEquals(1, NativeSide.calls("downloadError").size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -192,7 +193,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void upstreamSocketThatCannotBeProtectedReportsNoTunnel() {
+    public void unprotectableUpstreamOrAStickyRestartWithoutIntentStartsNoTunnel() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BraveLiaService service = Robolectric.buildService(BraveLiaService.class).create().get();
         shadowOf(app).clearStartedServices();
@@ -200,5 +201,7 @@ public class ConnectTest {
         startNextNativeService();
         assertTrue(NativeSide.calls("startTunWorker").isEmpty());
         assertEquals(0, activity.m_socketTun);
+        BraveLiaServiceNative restarted = Robolectric.buildService(BraveLiaServiceNative.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 2));
     }
 }

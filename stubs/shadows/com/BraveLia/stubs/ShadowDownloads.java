@@ -1,6 +1,6 @@
 // Stand-in for the system download service behind DownloadManager, the host's part: enqueue fetches
-// the request's URL into its destination file on a thread of its own, and query answers with that
-// download's bytes so far, total size and status.
+// the request's URL into its destination file on a thread of its own, query answers with that
+// download's bytes so far, total size and status, and remove drops a download's row.
 package com.BraveLia.stubs;
 
 import android.app.DownloadManager;
@@ -70,5 +70,15 @@ public class ShadowDownloads {
                 cursor.addRow(new Object[]{id, state.get(0), state.get(1), state.get(2)});
         }
         return cursor;
+    }
+
+    /** Cancelling a download, as from its notification, drops its row. */
+    @Implementation
+    protected int remove(long... ids) {
+        int removed = 0;
+        for (long id : ids)
+            if (downloads.remove(id) != null)
+                removed++;
+        return removed;
     }
 }

@@ -194,7 +194,8 @@ public class CfVpnTunnelService extends VpnService implements CfVpnDaemonBridge.
         mParcelFd = builder.establish();
         if (mParcelFd == null) {
             Log.e(TAG, "VpnService.Builder.establish() failed");
-            stopSelf(startId);
+            // A rebuild passes 0, which matches no start, so it stops the service outright.
+            if (startId > 0) stopSelf(startId); else stopSelf();
             return START_NOT_STICKY;
         }
 

@@ -82,7 +82,7 @@ public final class WalletFdResolver {
      */
     public static int openWalletFd(Context context, String walletName) {
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = Uri.parse("content://" + AUTHORITY + "/file/" + walletName);
+        Uri uri = Uri.parse("content://" + AUTHORITY + "/file/" + Uri.encode(walletName));
         ParcelFileDescriptor pfd;
         try {
             // The wallet file is opened read-only.
