@@ -110,7 +110,7 @@ public class BraveLiaService extends QtServiceBase {
          };
          // Both branches register the receiver as not exported. API 33+ uses the platform
          // overload, and older releases go through ContextCompat.
-         if (Build.VERSION.SDK_INT >= 33) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(packageListReceiver,
                   new IntentFilter( "com.BraveLia.BraveLiaServiceNative.accessToRouting" ),
                   Context.RECEIVER_NOT_EXPORTED);

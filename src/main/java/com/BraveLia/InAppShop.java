@@ -79,7 +79,7 @@ public class InAppShop {
             @Override
             public void onBillingServiceDisconnected() {
                 m_ready = false;
-                purchaseFailed(-1, "Billing service disconnected");
+                purchaseFailed(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "Billing service disconnected");
             }
         });
 

@@ -126,12 +126,12 @@ public class MainActivity extends QtActivity {
             Log.e(LOG_TAG, "Failed to start CfVpnDaemonService", e);
         }
 
-        // 0x7c is 124. onActivityResult handles that code by only logging, so granting consent
-        // here does not start the service.
+        // onActivityResult handles code 124 by only logging, so granting consent here does not
+        // start the service.
         Intent prepareVpn = VpnService.prepare(this);
         if (prepareVpn != null) {
             Log.i(LOG_TAG, "Requesting VPN permission at startup");
-            startActivityForResult(prepareVpn, 0x7c);
+            startActivityForResult(prepareVpn, 124);
         } else {
             Log.i(LOG_TAG, "VPN permission already granted");
         }
@@ -197,8 +197,7 @@ public class MainActivity extends QtActivity {
                                 @Override
                                 public void onConsumeResponse(
                                         BillingResult billingResult, String purchaseToken) {
-                                    // Response code 0 is BillingResponseCode.OK.
-                                    if (billingResult.getResponseCode() == 0)
+                                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                                         sendPayload(purchaseToken, p.getPurchaseTime(), p.getSkus().get(0));
                                 }
                             });
@@ -314,8 +313,8 @@ public class MainActivity extends QtActivity {
 
         Intent i = VpnService.prepare(getApplicationContext());
         if (i != null) {
-            // 0x7b is 123, the code onActivityResult answers by calling startVPNService.
-            startActivityForResult(i, 0x7b);
+            // onActivityResult answers code 123 by calling startVPNService.
+            startActivityForResult(i, 123);
         } else {
             startVPNService();
         }
@@ -323,8 +322,7 @@ public class MainActivity extends QtActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 123)// permissions allowed
             {
                 Log.i(LOG_TAG, "Permissions are granted");
