@@ -131,8 +131,7 @@ public class InAppShop {
             .setSkuDetails(m_skuDetailsMap.get(sku))
             .build();
 
-        int responseCode = m_billingClient.launchBillingFlow(m_activity, billingFlowParams).getResponseCode();
-        return responseCode;
+        return m_billingClient.launchBillingFlow(m_activity, billingFlowParams).getResponseCode();
     }
 
     public void handlePurchase(Purchase purchase) {

@@ -255,7 +255,7 @@ public class MainActivity extends QtActivity {
                                 m_skuDetailsMap.put(details.getSku(), details);
                             }
                         } else {
-                            Log.e("BraveLia IAP", "Query failed, err " + String.valueOf(billingResult.getResponseCode()));
+                            Log.e("BraveLia IAP", "Query failed, err " + billingResult.getResponseCode());
                         }
                     }
                 });
@@ -273,15 +273,13 @@ public class MainActivity extends QtActivity {
                 .setSkuDetails(m_skuDetailsMap.get(productId))
                 .build();
 
-        BillingResult billingResult = m_billingClient.launchBillingFlow(this, flowParams);
-        int responseCode = billingResult.getResponseCode();
-        return responseCode;
+        return m_billingClient.launchBillingFlow(this, flowParams).getResponseCode();
     }
 
     /**
      * Passes the stored prepareVpn arguments to BraveLiaServiceNative as intent extras.
      */
-    private final void startVPNService() {
+    private void startVPNService() {
         Log.i(LOG_TAG, "Starting up VPNNative service MainActivity");
         Intent intent = new Intent(getApplicationContext(), BraveLiaServiceNative.class);
         intent.putExtra("com.bravelia.kelvpnservicenative.extra_socket", m_socketUpstream);
@@ -345,7 +343,7 @@ public class MainActivity extends QtActivity {
                 return;
             }
 
-            Log.i(LOG_TAG, "Returned OK with request code: " + String.valueOf(requestCode));
+            Log.i(LOG_TAG, "Returned OK with request code: " + requestCode);
         } else {
             if (requestCode == 123) {
                 Log.e(LOG_TAG, "Permissions are not granted");
@@ -355,7 +353,7 @@ public class MainActivity extends QtActivity {
                 Log.w(LOG_TAG, "VPN permission denied at startup");
                 return;
             }
-            Log.w(LOG_TAG, "Failed with request code: " + String.valueOf(requestCode));
+            Log.w(LOG_TAG, "Failed with request code: " + requestCode);
         }
 
     }
@@ -420,13 +418,13 @@ public class MainActivity extends QtActivity {
             galleryActivity();
 
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Log.i(LOG_TAG, "showGallery shouldShowRequestPermissionRationale");
                 // when permission is denied
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 159);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 159);
             } else {
                 Log.i(LOG_TAG, "showGallery requestPermissions");
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 159);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 159);
             }
         }
     }
@@ -503,10 +501,6 @@ public class MainActivity extends QtActivity {
                     }
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    // Boxed into final locals so the UI-thread Runnable can capture values from
-                    // this pass.
-                    final Integer i_bytes_downloaded = bytes_downloaded;
-                    final Integer i_bytes_total = bytes_total;
 
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -519,7 +513,7 @@ public class MainActivity extends QtActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateLoadProgress(i_bytes_downloaded.toString(), i_bytes_total.toString());
+                            updateLoadProgress(String.valueOf(bytes_downloaded), String.valueOf(bytes_total));
                         }
                     });
                     cursor.close();
@@ -625,7 +619,7 @@ public class MainActivity extends QtActivity {
     }
 
     public String toString(Drawable drawable){
-        Bitmap hm = this.drawableToBitmap(drawable);
+        Bitmap hm = drawableToBitmap(drawable);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect. Base64.DEFAULT inserts line
         // breaks into the output.
@@ -689,7 +683,7 @@ public class MainActivity extends QtActivity {
      * Returns the API level of the running device.
      */
     public int getTargetSDK() {
-        Log.i(LOG_TAG, "Build.VERSION.SDK_INT " + String.valueOf(Build.VERSION.SDK_INT));
+        Log.i(LOG_TAG, "Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
         return Build.VERSION.SDK_INT;
     }
 

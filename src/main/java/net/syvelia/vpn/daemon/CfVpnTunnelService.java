@@ -186,7 +186,7 @@ public class CfVpnTunnelService extends VpnService implements CfVpnDaemonBridge.
         }
 
         // API 29+: mark the VPN network as unmetered
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
 
