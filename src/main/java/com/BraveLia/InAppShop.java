@@ -29,7 +29,7 @@ public class InAppShop {
 
     private Map<String, SkuDetails> m_skuDetailsMap = new HashMap<>();
 
-    private Purchase m_purchases = null;
+    private Purchase m_purchase = null;
 
     private PurchasesUpdatedListener m_purchasesUpdatedListener =  new PurchasesUpdatedListener() {
         @Override
@@ -138,7 +138,7 @@ public class InAppShop {
         // Purchase retrieved from BillingClient#queryPurchases or the PurchasesUpdatedListener.
         if (purchase.getPurchaseState() ==  Purchase.PurchaseState.PURCHASED)
         {
-            m_purchases = purchase;
+            m_purchase = purchase;
             purchaseSucceeded(purchase.getSku(), purchase.getPurchaseToken());
         }
 
@@ -164,7 +164,7 @@ public class InAppShop {
         Log.i("INAPPSHOP", "cunsume purchase " + sku);
         ConsumeParams consumeParams =
             ConsumeParams.newBuilder()
-                .setPurchaseToken(m_purchases.getPurchaseToken())
+                .setPurchaseToken(m_purchase.getPurchaseToken())
                 .build();
 
         ConsumeResponseListener listener =

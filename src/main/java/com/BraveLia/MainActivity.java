@@ -524,7 +524,7 @@ public class MainActivity extends QtActivity {
         thread.start();
     }
 
-    public native void updateLoadProgress(String toInteger, String toInteger1);
+    public native void updateLoadProgress(String downloaded, String total);
 
     public native void downloadError(String error);
 
@@ -534,14 +534,14 @@ public class MainActivity extends QtActivity {
      * name would produce a duplicate entry, which ZipOutputStream rejects with an exception. Each
      * input is closed after its entry, and the archive is closed even on failure.
      */
-    public static void zip(File[] _files, File zipFile) throws IOException {
+    public static void zip(File[] files, File zipFile) throws IOException {
         BufferedInputStream origin = null;
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                 new FileOutputStream(zipFile)));
         try {
             byte data[] = new byte[2048];
 
-            for (File file : _files) {
+            for (File file : files) {
                 FileInputStream fi = new FileInputStream(file);
                 origin = new BufferedInputStream(fi, 2048);
                 try {
@@ -619,11 +619,11 @@ public class MainActivity extends QtActivity {
     }
 
     public String toString(Drawable drawable){
-        Bitmap hm = drawableToBitmap(drawable);
+        Bitmap bitmap = drawableToBitmap(drawable);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect. Base64.DEFAULT inserts line
         // breaks into the output.
-        hm.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
@@ -655,7 +655,7 @@ public class MainActivity extends QtActivity {
     }
 
     public native void sendPackageList(String packageList);
-    public native void sendPackageListSize(String current, String mealSizeList);
+    public native void sendPackageListSize(String current, String total);
 
     /**
      * Both routing lists use the same broadcast action. The receiver tells them apart by

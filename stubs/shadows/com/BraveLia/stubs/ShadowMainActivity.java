@@ -17,8 +17,8 @@ public class ShadowMainActivity extends ShadowActivity {
     }
 
     @Implementation
-    public void updateLoadProgress(String bytes, String total) {
-        NativeSide.record("updateLoadProgress", bytes, total);
+    public void updateLoadProgress(String downloaded, String total) {
+        NativeSide.record("updateLoadProgress", downloaded, total);
     }
 
     @Implementation
@@ -32,8 +32,8 @@ public class ShadowMainActivity extends ShadowActivity {
     }
 
     @Implementation
-    public void sendPackageListSize(String current, String size) {
-        NativeSide.record("sendPackageListSize", current, size);
+    public void sendPackageListSize(String current, String total) {
+        NativeSide.record("sendPackageListSize", current, total);
     }
 
     @Implementation
